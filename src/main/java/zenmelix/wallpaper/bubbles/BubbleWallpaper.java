@@ -357,7 +357,7 @@ public class BubbleWallpaper extends WallpaperService {
 
 			} else if ((lSfondo.length()!=0)  && (!isLocalizationEnabled) &&
 					(
-							(key==null) || ((key!=null) && ((key.equals("photo_path"))||(key.equals("opt_Foto"))))
+							(key==null) || ((key!=null) && ((key.equals("photo_path"))||(key.equals("opt_Foto"))||(key.equals("EnableLocalization"))))
 					)
 					)
 			{

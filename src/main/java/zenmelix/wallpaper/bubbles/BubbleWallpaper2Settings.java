@@ -301,6 +301,32 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 		// be added to the hierarchy before this entry, or the dependency cannot be resolved.
 		location.setDependency("EnableLocalization");
 		dialogBasedPrefBack.addPreference(location);
+
+		Preference webBack = new Preference(this);
+		webBack.setKey("web_backgrounds");
+		webBack.setTitle("Web Backgrounds");
+		webBack.setSummary("Download a background from the web");
+		webBack.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+			public boolean onPreferenceClick(Preference preference) {
+				showProgressDialog("Loading please wait...");
+				new Thread() {
+					public void run() {
+						try {
+							adapter = setImageAdapterWeb();
+							messageHandler.sendEmptyMessage(0);
+						} catch (Exception e) {
+							msgerror = (e instanceof FileNotFoundException)
+									? "File Not Found. Please contact support at support@studio.example"
+									: "Cannot show the backgrounds from the web, because the phone is not connected to the internet";
+							e.printStackTrace();
+							messageHandler.sendEmptyMessage(-11);
+						}
+					}
+				}.start();
+				return true;
+			}
+		});
+		dialogBasedPrefBack.addPreference(webBack);
 		
 		PreferenceCategory dialogBasedShakeBack = new PreferenceCategory(this);
         dialogBasedShakeBack.setTitle("Shake");
@@ -317,6 +343,7 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 		scoreSoundBoxPref.setKey("enable_sound_preference");
 		scoreSoundBoxPref.setTitle("Enable Sound");
 		dialogBasedSound.addPreference(scoreSoundBoxPref);
+		addLinksToOtherApps();
 		return root;
     }
 
@@ -392,7 +419,7 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 				seekbaralpha = (SeekBar) layout.findViewById(R.id.seekrotate);
 				// progress 0..14 maps to 1..15 bubbles
 				seekbaralpha.setMax(14);
-				seekbaralpha.setProgress(numBubbles);
+				seekbaralpha.setProgress(numBubbles-1);
 				text.setText(numBubbles+"");								
 				seekbaralpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					public void onProgressChanged(SeekBar seekBar, int progress,
@@ -472,7 +499,7 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 			// Managed dialogs are built once per id and then reused. The stored count is therefore
 			// reloaded on every show, not in onCreateDialog.
 			numBubbles = getSharedPreferences("bubblesnewsettings", Context.MODE_PRIVATE).getInt("num_bubble", 10);
-			seekbaralpha.setProgress(numBubbles);
+			seekbaralpha.setProgress(numBubbles-1);
 			break;
 		case DIALOG_WEBBACK:
 			try {
@@ -806,7 +833,6 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 						this.status = COMPLETE;
 					}
 				} catch (Exception e) {
-					cancel(true);					
 					// The exception text becomes the message of the error dialog.
 					msgerror = e.getMessage();
 					e.printStackTrace();
