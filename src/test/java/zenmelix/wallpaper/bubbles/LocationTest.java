@@ -46,13 +46,8 @@ public class LocationTest {
 		openDialog();
 		assertEquals("lat. 1.0 long. 0.0", ((TextView) dialog.findViewById(R.id.Textlocation)).getText().toString());
 		dialog.findViewById(R.id.ok).performClick();
-		SharedPreferences prefs = prefs();
-		assertEquals("lat. 1.0 long. 0.0", prefs.getString("location", ""));
-		assertEquals("1.0", prefs.getString("latitude", ""));
-		assertEquals("0.0", prefs.getString("longitude", ""));
 		// Near the equator the sun rises about 06:00 and sets about 18:00 all the year round
-		assertNear(5 * 60 + 55, prefs.getString("sunrise", ""));
-		assertNear(18 * 60 + 3, prefs.getString("sunset", ""));
+		assertStored("lat. 1.0 long. 0.0", "1.0", "0.0", 5 * 60 + 55, 18 * 60 + 3);
 		assertTrue(((CheckBoxPreference) settings.findPreference("EnableLocalization")).isChecked());
 	}
 
@@ -68,13 +63,8 @@ public class LocationTest {
 		cities.setSelection(3);
 		Host.run(0);
 		dialog.findViewById(R.id.ok).performClick();
-		SharedPreferences prefs = prefs();
-		assertEquals("Quito", prefs.getString("location", ""));
-		assertEquals("-78.47", prefs.getString("longitude", ""));
-		assertEquals("-0.18", prefs.getString("latitude", ""));
 		// Quito, five hours behind UTC, lies 78.47 degrees west: the sun runs 14 minutes late
-		assertNear(6 * 60 + 10, prefs.getString("sunrise", ""));
-		assertNear(18 * 60 + 18, prefs.getString("sunset", ""));
+		assertStored("Quito", "-0.18", "-78.47", 6 * 60 + 10, 18 * 60 + 18);
 	}
 
 	@Test
@@ -106,9 +96,17 @@ public class LocationTest {
 		return context().getSharedPreferences(BubbleWallpaper.SHARED_PREFS_NAME, 0);
 	}
 
-	/** The "HH:mm" time is within 20 minutes of that minute of the day. */
-	static void assertNear(int minute, String time) {
-		String[] hm = time.split(":");
-		assertEquals(time, minute, Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]), 20);
+	/** The stored location, and sunrise and sunset within 20 minutes of those minutes of the day. */
+	static void assertStored(String location, String latitude, String longitude, int sunrise, int sunset) {
+		SharedPreferences prefs = prefs();
+		assertEquals(location, prefs.getString("location", ""));
+		assertEquals(latitude, prefs.getString("latitude", ""));
+		assertEquals(longitude, prefs.getString("longitude", ""));
+		int[] minutes = {sunrise, sunset};
+		String[] times = {prefs.getString("sunrise", ""), prefs.getString("sunset", "")};
+		for (int i = 0; i < 2; i++) {
+			String[] hm = times[i].split(":");
+			assertEquals(times[i], minutes[i], Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]), 20);
+		}
 	}
 }

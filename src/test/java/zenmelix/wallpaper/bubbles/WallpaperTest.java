@@ -60,10 +60,8 @@ public class WallpaperTest {
 		host.prefs().edit().putBoolean("enable_sound_preference", true).commit();
 		ShadowSoundPool pool = shadowOf(SoundManager.soundPool);
 		pool.clearPlayed();
-		BubbleWallpaper.ThreeDPoint biggest = host.engine.mOriginalPoints[0];
-		for (BubbleWallpaper.ThreeDPoint p : host.engine.mOriginalPoints)
-			if (p.size > biggest.size) biggest = p;
-		int x = biggest.rect.centerX(), y = biggest.rect.centerY();
+		Rect biggest = biggest(host);
+		int x = biggest.centerX(), y = biggest.centerY();
 		BubbleWallpaper.ThreeDPoint popped = touch(host, x, y);
 		assertTrue(popped.rect.contains(x, y));
 		assertEquals(1, played(pool));
@@ -85,8 +83,8 @@ public class WallpaperTest {
 		SoundManager.getInstance(host.service);
 		ShadowSoundPool pool = shadowOf(SoundManager.soundPool);
 		pool.clearPlayed();
-		Rect first = host.engine.mOriginalPoints[0].rect;
-		assertNotNull(touch(host, first.centerX(), first.centerY()));
+		Rect biggest = biggest(host);
+		assertNotNull(touch(host, biggest.centerX(), biggest.centerY()));
 		assertEquals(0, played(pool));
 
 		host = new Host();
@@ -160,6 +158,13 @@ public class WallpaperTest {
 				popped = p;
 			}
 		return popped;
+	}
+
+	static Rect biggest(Host host) {
+		BubbleWallpaper.ThreeDPoint biggest = host.engine.mOriginalPoints[0];
+		for (BubbleWallpaper.ThreeDPoint p : host.engine.mOriginalPoints)
+			if (p.size > biggest.size) biggest = p;
+		return biggest.rect;
 	}
 
 	static boolean clear(Host host, int x, int y) {

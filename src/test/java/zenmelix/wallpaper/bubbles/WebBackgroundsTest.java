@@ -76,7 +76,7 @@ public class WebBackgroundsTest {
 		server = null;
 		gallery.performItemClick(null, 0, 0);
 		Host.await(() -> ShadowDialog.getLatestDialog().isShowing() && !Host.dialogText().isEmpty());
-		assertEquals(false, Host.dialogText().startsWith("The wallpaper has been stored"));
+		assertFalse(Host.dialogText().startsWith("The wallpaper has been stored"));
 	}
 
 	static Gallery openGallery(BubbleWallpaper2Settings settings) throws Exception {
