@@ -114,10 +114,11 @@ class Host {
 	/** A PNG photo on external storage, of vertical bands in those colours; its file:// Uri. */
 	static String photo(String name, int width, int height, int... bands) throws IOException {
 		Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(photo);
 		Paint paint = new Paint();
 		for (int i = 0; i < bands.length; i++) {
 			paint.setColor(bands[i]);
-			new Canvas(photo).drawRect(i * width / bands.length, 0, (i + 1) * width / bands.length, height, paint);
+			canvas.drawRect(i * width / bands.length, 0, (i + 1) * width / bands.length, height, paint);
 		}
 		File file = new File(Environment.getExternalStorageDirectory(), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
