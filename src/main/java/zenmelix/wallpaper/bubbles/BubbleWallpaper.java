@@ -1112,7 +1112,7 @@ public class BubbleWallpaper extends WallpaperService {
 		            opts.inSampleSize=opsSize;
 		            mBitmapCiufolo2=BitmapFactory.decodeStream(getContentResolver().openInputStream(foto), rectScreen, opts);					
 					sfondo=Bitmap.createScaledBitmap(mBitmapCiufolo2, screenSizeW, screenSizeH, false);
-					mBitmapCiufolo2.recycle();
+					if (sfondo!=mBitmapCiufolo2) mBitmapCiufolo2.recycle();
 					
 				}
 
@@ -1221,18 +1221,18 @@ public class BubbleWallpaper extends WallpaperService {
 							int wCrop=(mBitmapCiufolo2.getWidth()*screenSizeH)/mBitmapCiufolo2.getHeight();
 							Bitmap mBitmapCiufolo3= Bitmap.createScaledBitmap(mBitmapCiufolo2, 
 									wCrop,screenSizeH, false);
-							mBitmapCiufolo2.recycle();
+							if (mBitmapCiufolo3!=mBitmapCiufolo2) mBitmapCiufolo2.recycle();
 							sfondo=Bitmap.createBitmap(mBitmapCiufolo3, (wCrop/2)-(screenSizeW /2)+1 , 0, screenSizeW, screenSizeH);
-							mBitmapCiufolo3.recycle();
+							if (sfondo!=mBitmapCiufolo3) mBitmapCiufolo3.recycle();
 						} else
 							if (mBitmapCiufolo2.getWidth()<=screenSizeW)
 							{
 								int hCrop=(mBitmapCiufolo2.getHeight()*screenSizeW)/mBitmapCiufolo2.getWidth();
 								Bitmap mBitmapCiufolo3= Bitmap.createScaledBitmap(mBitmapCiufolo2, 
 										screenSizeW,hCrop, false);
-								mBitmapCiufolo2.recycle();
+								if (mBitmapCiufolo3!=mBitmapCiufolo2) mBitmapCiufolo2.recycle();
 								sfondo=Bitmap.createBitmap(mBitmapCiufolo3, 0 , (hCrop/2)-(screenSizeH /2)+1, screenSizeW, screenSizeH);
-								mBitmapCiufolo3.recycle();
+								if (sfondo!=mBitmapCiufolo3) mBitmapCiufolo3.recycle();
 							} else
 							{
 								sfondo=Bitmap.createBitmap(mBitmapCiufolo2, (mBitmapCiufolo2.getWidth()/2)-(screenSizeW /2)+1, (mBitmapCiufolo2.getHeight()/2)-(screenSizeH /2)+1, screenSizeW, screenSizeH);							

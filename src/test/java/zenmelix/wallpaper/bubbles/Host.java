@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part, as the launcher and the wallpaper picker do it: binds BubbleWallpaper, runs
@@ -39,6 +40,7 @@ class Host {
 	final BubbleWallpaper.BubbleEngine engine;
 
 	Host() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SurfaceHolder holder = new SurfaceHolder() {
 			public Canvas lockCanvas() { frames++; return new Canvas(screen); }
 			public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }

@@ -111,6 +111,14 @@ public class SettingsTest {
 		Host.run(50);
 		assertTrue(host.count(Color.BLUE) > Host.W * Host.H / 2);
 		assertEquals(0, host.count(Color.RED) + host.count(Color.BLACK));
+		// a photo as high as the screen and wider is cut too, and one of the screen's size fills it in 1
+		host.prefs().edit().putString("photo_path", Host.photo("wider.png", 2 * Host.W, Host.H, Color.RED, Color.GREEN)).commit();
+		Host.run(50);
+		assertTrue(host.count(Color.RED) > Host.W * Host.H / 3 && host.count(Color.GREEN) > Host.W * Host.H / 3);
+		host.prefs().edit().putString("opt_Foto", "1").commit();
+		host.prefs().edit().putString("photo_path", Host.photo("screen.png", Host.W, Host.H, Color.BLUE)).commit();
+		Host.run(50);
+		assertTrue(host.count(Color.BLUE) > Host.W * Host.H / 2);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		String later = "file://" + Environment.getExternalStorageDirectory() + "/later.png";
