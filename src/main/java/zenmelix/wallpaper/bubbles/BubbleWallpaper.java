@@ -223,7 +223,6 @@ public class BubbleWallpaper extends WallpaperService {
 			}
 			else BubbleWallpaper.this.m_sensorManager.unregisterListener(this);
 
-			IS_SWIPE=prefs.getBoolean("enable_swipe_preference", false);
 
 
 			int BubbleNumber = prefs.getInt("num_bubble", 10);
@@ -364,7 +363,7 @@ public class BubbleWallpaper extends WallpaperService {
 				oldSfondo=0;
 				isSfondoPhoto=true;
 				isSfondoDefault=false;
-				if (OPT_FOTO==4) IS_SWIPE=true;
+				if (ciccio==4) IS_SWIPE=true;
 				else IS_SWIPE=false;
 				if ((screenSizeW>0) && (screenSizeH>0))
 					if 	((key==null) || 
@@ -410,6 +409,7 @@ public class BubbleWallpaper extends WallpaperService {
 				}
 			}
 			OPT_FOTO=ciccio;
+			if (!isSfondoPhoto) IS_SWIPE=prefs.getBoolean("enable_swipe_preference", false);
 			// Every path that left no usable bitmap falls back to the first default resource. The
 			// storage state is recorded so drawSfondo can retry the photo later.
 			if (

@@ -120,8 +120,9 @@ public class WallpaperTest {
 	@Test
 	public void swipeScrollsAPhotoTwoScreensWideWithinItsEdges() throws Exception {
 		Host host = new Host();
-		host.prefs().edit().putString("opt_Foto", "4").commit();
 		host.prefs().edit().putString("photo_path", Host.photo("wide.png", 2 * Host.W, Host.H, Color.RED, Color.BLUE)).commit();
+		host.prefs().edit().putString("opt_Foto", "4").commit();
+		host.prefs().edit().putString("speed_list_preference", "S").commit();
 		Host.run(50);
 		assertEquals(0, host.count(Color.BLUE));
 		host.engine.onOffsetsChanged(1f, 0, 0.5f, 0, -700, 0);
