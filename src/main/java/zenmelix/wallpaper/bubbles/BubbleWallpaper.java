@@ -239,7 +239,8 @@ public class BubbleWallpaper extends WallpaperService {
 				if (NUMBER>BubbleNumber) {
 					if (bolle!=null) 
 						for (int i=BubbleNumber;i<bolle.length;i++){
-							if (		   (bolle[i]==null)
+							// Slots from 15 up share a bitmap of the first 15, which goes with its own slot.
+							if (		   (bolle[i]==null) || (i>14)
 									|| ((bolle[i]!=null)&&(bolle[i].isRecycled())) ) continue;
 							bolle[i].recycle();
 						}
@@ -566,10 +567,11 @@ public class BubbleWallpaper extends WallpaperService {
 
 		@Override
 		public void onDestroy() {
-			// The frame loop and sensor events must stop with the engine, or they would keep
-			// running against a dead surface.
+			// The frame loop, preference changes and sensor events must stop with the engine, or
+			// they would keep running against a dead surface.
 			super.onDestroy();
 			mHandler.removeCallbacks(mDrawCube);
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			BubbleWallpaper.this.m_sensorManager.unregisterListener((SensorEventListener)this);
 		}
 
@@ -1037,6 +1039,7 @@ public class BubbleWallpaper extends WallpaperService {
 			{
 				   is = getContentResolver().openInputStream(foto);         			
 				   BitmapFactory.decodeStream(is, null, options);
+				   is.close();
 			}catch (FileNotFoundException e) 
 			{
 				e.printStackTrace();
@@ -1079,7 +1082,7 @@ public class BubbleWallpaper extends WallpaperService {
                 					 
 				)
 						{
-							sfondo=BitmapFactory.decodeStream(getContentResolver().openInputStream(foto), rectScreen, null);
+							sfondo=BitmapFactory.decodeStream(is=getContentResolver().openInputStream(foto), rectScreen, null);
 							
 							drawColor=false;
 							isSfondoDefault=true;
@@ -1110,7 +1113,7 @@ public class BubbleWallpaper extends WallpaperService {
 		            opts.inDither=true;
 		            opts.inPreferredConfig=Bitmap.Config.RGB_565;
 		            opts.inSampleSize=opsSize;
-		            mBitmapCiufolo2=BitmapFactory.decodeStream(getContentResolver().openInputStream(foto), rectScreen, opts);					
+		            mBitmapCiufolo2=BitmapFactory.decodeStream(is=getContentResolver().openInputStream(foto), rectScreen, opts);					
 					sfondo=Bitmap.createScaledBitmap(mBitmapCiufolo2, screenSizeW, screenSizeH, false);
 					if (sfondo!=mBitmapCiufolo2) mBitmapCiufolo2.recycle();
 					
@@ -1133,7 +1136,7 @@ public class BubbleWallpaper extends WallpaperService {
 		            opts.inDither=true;
 		            opts.inPreferredConfig=Bitmap.Config.RGB_565;
 		            opts.inSampleSize=opsSize;
-		            sfondo=BitmapFactory.decodeStream(getContentResolver().openInputStream(foto), rectScreen, opts);						
+		            sfondo=BitmapFactory.decodeStream(is=getContentResolver().openInputStream(foto), rectScreen, opts);						
 					int temp=0;
 
 					if ((sfondo.getWidth()>=screenSizeW) && (sfondo.getHeight()>=screenSizeH))
@@ -1203,7 +1206,7 @@ public class BubbleWallpaper extends WallpaperService {
 						opts.inPreferredConfig=Bitmap.Config.RGB_565;
 					opts.inSampleSize = (int) opsSize;
 
-		            mBitmapCiufolo2=BitmapFactory.decodeStream(getContentResolver().openInputStream(foto), rectScreen, opts);					
+		            mBitmapCiufolo2=BitmapFactory.decodeStream(is=getContentResolver().openInputStream(foto), rectScreen, opts);					
 
 					if (mBitmapCiufolo2.getHeight()<=screenSizeH &&
 							mBitmapCiufolo2.getWidth()<=screenSizeW){
@@ -1270,7 +1273,7 @@ public class BubbleWallpaper extends WallpaperService {
 		            opts.inPreferredConfig=Bitmap.Config.RGB_565;
 		            opts.inSampleSize=(int) opsSize;
 		            rectScreen.set(0, 0, 2*w, h);
-		            mBitmapCiufolo2=BitmapFactory.decodeStream(getContentResolver().openInputStream(foto), rectScreen, opts);
+		            mBitmapCiufolo2=BitmapFactory.decodeStream(is=getContentResolver().openInputStream(foto), rectScreen, opts);
 
 					// opsSize is 0 only when the integer ratio was 0, that is, when the image is
 					// smaller than the two-screen target along the chosen axis.
@@ -1326,7 +1329,7 @@ public class BubbleWallpaper extends WallpaperService {
 									float metay1=h/2 +(halfSizy);
 
 									Bitmap finale=null;
-									finale=Bitmap.createBitmap(mBitmapCiufolo2, (int)metax0, (int)metay0, (int)metax1, (int)metay1);
+									finale=Bitmap.createBitmap(mBitmapCiufolo2, 0, 0, (int)(metax1-metax0), (int)(metay1-metay0));
 
 									sfondo=Bitmap.createScaledBitmap(finale, 2*w, h,false);
 
@@ -1354,7 +1357,7 @@ public class BubbleWallpaper extends WallpaperService {
 									int hCrop=(mBitmapCiufolo2.getHeight()*2*w)/mBitmapCiufolo2.getWidth();
 									mBitmapCiufolo2= Bitmap.createScaledBitmap(mBitmapCiufolo2, 
 											2*w,hCrop, false);
-									sfondo=Bitmap.createBitmap(mBitmapCiufolo2, 0 , (hCrop/2)-(screenSizeH /2)+1 , 2*w, h);
+									sfondo=Bitmap.createBitmap(mBitmapCiufolo2, 0 , (hCrop/2)-(h /2)+1 , 2*w, h);
 									mBitmapCiufolo2.recycle();
 								} else
 								{

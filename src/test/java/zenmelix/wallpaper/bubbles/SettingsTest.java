@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -62,6 +63,11 @@ public class SettingsTest {
 		bubblesDialog(settings, 7).findViewById(R.id.buttonok).performClick();
 		assertEquals(8, host.engine.mOriginalPoints.length);
 		assertEquals(8, host.engine.NUMBER);
+		// slots past 15, from a count not set here, share the first 15 bitmaps: cutting them keeps those
+		host.prefs().edit().putInt("num_bubble", 20).commit();
+		host.prefs().edit().putInt("num_bubble", 14).commit();
+		for (Bitmap bubble : host.service.bolle)
+			assertFalse(bubble.isRecycled());
 	}
 
 	@Test

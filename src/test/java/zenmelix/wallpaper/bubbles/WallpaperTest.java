@@ -115,6 +115,9 @@ public class WallpaperTest {
 		Host.run(6000);
 		assertEquals(0.02f, host.engine.SPEED, 0);
 		assertTrue(shadowOf(sensors).hasListener(host.engine));
+		host.engine.onDestroy();
+		host.prefs().edit().putString("speed_list_preference", "F").commit();
+		assertFalse(shadowOf(sensors).hasListener(host.engine));
 	}
 
 	@Test
@@ -129,6 +132,10 @@ public class WallpaperTest {
 		assertEquals(0, host.count(Color.RED));
 		host.engine.onOffsetsChanged(0.5f, 0, 0.5f, 0, -240, 0);
 		assertTrue(host.count(Color.RED) > 0 && host.count(Color.BLUE) > 0);
+		// one smaller than two screens, most of all in height, is stretched over them
+		host.prefs().edit().putString("photo_path", Host.photo("small.png", 400, 100, Color.GREEN, Color.BLUE)).commit();
+		Host.run(50);
+		assertTrue(host.count(Color.GREEN) > Host.W * Host.H / 2);
 	}
 
 	@Test
