@@ -354,8 +354,9 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 		switch (reqCode) {
 		case PICK_IMAGE:
 			if (resultCode == Activity.RESULT_OK) {
-				// A picked photo always turns localization off.
-				if (localBoxPref.isChecked())
+				// A picked photo always turns localization off, with a warning when it was on.
+				boolean wasLocalized = localBoxPref.isChecked();
+				if (wasLocalized)
 					localBoxPref.setChecked(false);
 				Uri selectedImage = data.getData();
 				editTextPref.setText(selectedImage.getScheme() + "://"+selectedImage.getAuthority()+selectedImage.getPath());
@@ -363,7 +364,7 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 				// the picker. That dialog is closed here once an image comes back.
 				editTextPref.getDialog().cancel();
 				listPrefBack.setValue("");
-				if (localBoxPref.isChecked()) {
+				if (wasLocalized) {
 					msgerror = "The localization will be disabled";
 					showDialog(DIALOG_ERROR);
 				}
@@ -490,8 +491,9 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 			}			    
 			break;
 		case DIALOG_ERROR:
-			// The error dialog is cached after its first creation, so the current msgerror has to
-			// be set into it on each show.
+		case DIALOG_INFO:
+			// The error and info dialogs are cached after their first creation, so the current
+			// msgerror has to be set into them on each show.
 			TextView lText = (TextView) dialog.findViewById(R.id.textDialog);
 			lText.setText(msgerror);
 			break;
@@ -839,7 +841,8 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 					return null;
 				}
 				finally {
-					// The output file is flushed and closed on both success and failure.
+					// The output file is flushed and closed, and the connection released, on both
+					// success and failure.
 					if (out != null) {
 						try {
 							out.flush();
@@ -848,6 +851,14 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 							e.printStackTrace();
 						}
 					}
+					if (stream != null) {
+						try {
+							stream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (conn != null) conn.disconnect();
 				}
 				return "";
 			}
@@ -1152,7 +1163,7 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 		return bm;
 	}
 	/**
-	 * msgerror also carries info text, because getDialogInfo reads it when the dialog is built.
+	 * msgerror also carries info text, because getDialogInfo and onPrepareDialog read it.
 	 */
 	public void showDialogInfo(String message) {
     	msgerror = message;
@@ -1166,15 +1177,15 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
     	View layoutSimple = inflater.inflate(R.layout.simpledialog, (ViewGroup) findViewById(R.id.layout_root));
 		AlertDialog.Builder builderDelete = new AlertDialog.Builder(this);
 		builderDelete.setView(layoutSimple);
-		alertErrorDialog = builderDelete.create();
+		final AlertDialog alertInfoDialog = builderDelete.create();
 		TextView lText = (TextView) layoutSimple.findViewById(R.id.textDialog);
 		lText.setText(msgerror);
 		Button lButt = (Button) layoutSimple.findViewById(R.id.buttDialog);
 		lButt.setText("Ok");
 		lButt.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				alertErrorDialog.cancel();
-				alertErrorDialog.dismiss();							
+				alertInfoDialog.cancel();
+				alertInfoDialog.dismiss();							
 				// Confirming the info message also closes the web gallery and releases its
 				// thumbnail bitmaps.
 				if (alertDialogBackImage != null) {
@@ -1186,6 +1197,6 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 			}
 		});
 
-		return alertErrorDialog;    	    
+		return alertInfoDialog;    	    
     }    
 }

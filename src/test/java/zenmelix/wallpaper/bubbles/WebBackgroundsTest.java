@@ -76,7 +76,19 @@ public class WebBackgroundsTest {
 		server = null;
 		gallery.performItemClick(null, 0, 0);
 		Host.await(() -> ShadowDialog.getLatestDialog().isShowing() && !Host.dialogText().isEmpty());
-		assertFalse(Host.dialogText().startsWith("The wallpaper has been stored"));
+		String failed = Host.dialogText();
+		assertFalse(failed.startsWith("The wallpaper has been stored"));
+		// after a download's info, the error shown again still closes with its Ok
+		server = StubServer.start(PORT, new File("stubs/www"));
+		gallery.performItemClick(null, 1, 1);
+		Host.await(() -> Host.dialogText().startsWith("The wallpaper has been stored"));
+		server.stop(0);
+		server = null;
+		gallery.performItemClick(null, 0, 0);
+		Host.await(() -> Host.dialogText().equals(failed));
+		Dialog error = ShadowDialog.getLatestDialog();
+		error.findViewById(R.id.buttDialog).performClick();
+		assertFalse(error.isShowing());
 	}
 
 	static Gallery openGallery(BubbleWallpaper2Settings settings) throws Exception {
