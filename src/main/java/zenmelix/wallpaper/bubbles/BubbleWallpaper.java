@@ -123,7 +123,7 @@ public class BubbleWallpaper extends WallpaperService {
 
 		private final Handler mHandler = new Handler();
 		private Paint mPaint = new Paint();
-		private final Runnable mDrawCube = new Runnable() {
+		private final Runnable mDrawFrame = new Runnable() {
 			public void run() {
 				drawFrame();
 			}
@@ -136,7 +136,7 @@ public class BubbleWallpaper extends WallpaperService {
 
 		Rect rectangle;
 		private Paint mPaintLoading;
-		private int[] arrayHeartsBubble;
+		private int[] arrayBubbles;
 
 		BubbleEngine(){
 			super();
@@ -172,22 +172,22 @@ public class BubbleWallpaper extends WallpaperService {
 			mPaintLoading.setStrokeWidth(3);
 			mPaintLoading.setTextSize(30);
 			mPaintLoading.setAntiAlias(true);
-			arrayHeartsBubble = new int[15];
-			arrayHeartsBubble[0]=R.drawable.bolla1;
-			arrayHeartsBubble[1]=R.drawable.bolla2;
-			arrayHeartsBubble[2]=R.drawable.bolla3;
-			arrayHeartsBubble[3]=R.drawable.bolla4;
-			arrayHeartsBubble[4]=R.drawable.bolla5;
-			arrayHeartsBubble[5]=R.drawable.bolla6;
-			arrayHeartsBubble[6]=R.drawable.bolla7;
-			arrayHeartsBubble[7]=R.drawable.bolla8;
-			arrayHeartsBubble[8]=R.drawable.bolla9;
-			arrayHeartsBubble[9]=R.drawable.bolla10;
-			arrayHeartsBubble[10]=R.drawable.bolla11;
-			arrayHeartsBubble[11]=R.drawable.bolla12;
-			arrayHeartsBubble[12]=R.drawable.bolla13;
-			arrayHeartsBubble[13]=R.drawable.bolla14;
-			arrayHeartsBubble[14]=R.drawable.bolla15;
+			arrayBubbles = new int[15];
+			arrayBubbles[0]=R.drawable.bolla1;
+			arrayBubbles[1]=R.drawable.bolla2;
+			arrayBubbles[2]=R.drawable.bolla3;
+			arrayBubbles[3]=R.drawable.bolla4;
+			arrayBubbles[4]=R.drawable.bolla5;
+			arrayBubbles[5]=R.drawable.bolla6;
+			arrayBubbles[6]=R.drawable.bolla7;
+			arrayBubbles[7]=R.drawable.bolla8;
+			arrayBubbles[8]=R.drawable.bolla9;
+			arrayBubbles[9]=R.drawable.bolla10;
+			arrayBubbles[10]=R.drawable.bolla11;
+			arrayBubbles[11]=R.drawable.bolla12;
+			arrayBubbles[12]=R.drawable.bolla13;
+			arrayBubbles[13]=R.drawable.bolla14;
+			arrayBubbles[14]=R.drawable.bolla15;
 
 			// A null key means a full load: bubbles, sizes and the background are all set up.
 			// Later calls only redo the parts tied to the changed key.
@@ -268,7 +268,7 @@ public class BubbleWallpaper extends WallpaperService {
 			if (strSpeed.equals("F")) SPEED=0.05f;
 
 			oldSPEED=SPEED;
-			int ciccio=Integer.valueOf(prefs.getString("opt_Foto", "1"));
+			int newOptFoto=Integer.valueOf(prefs.getString("opt_Foto", "1"));
 			lSfondo=prefs.getString("photo_path", "");
 			isLocalizationEnabled=prefs.getBoolean("EnableLocalization", false);
 
@@ -279,9 +279,9 @@ public class BubbleWallpaper extends WallpaperService {
 				sunrise=prefs.getString("sunrise", "null");
 				sunset=prefs.getString("sunset", "null");
 
-				SimpleDateFormat dateFormatSunrire = new SimpleDateFormat("HH:mm:ss");
+				SimpleDateFormat dateFormatNow = new SimpleDateFormat("HH:mm:ss");
 				try{
-					String now=dateFormatSunrire.format(new Date());
+					String now=dateFormatNow.format(new Date());
 					if (sunrise.equals("null") || sunset.equals("null")) {
 					}
 					else{
@@ -309,7 +309,7 @@ public class BubbleWallpaper extends WallpaperService {
 			{
 				if (lSfondo.length()==0)				
 				{			
-					if (ciccio==0) ciccio=1;
+					if (newOptFoto==0) newOptFoto=1;
 					String lSfondoDef=prefs.getString("back_list_preference", "sfondo1");
 					if (lSfondoDef.equals("sfondo1")) 	 	intSfondo=R.drawable.sfondo1;
 					else if (lSfondoDef.equals("sfondo2"))	intSfondo=R.drawable.sfondo2;
@@ -364,18 +364,18 @@ public class BubbleWallpaper extends WallpaperService {
 				oldSfondo=0;
 				isSfondoPhoto=true;
 				isSfondoDefault=false;
-				if (ciccio==4) IS_SWIPE=true;
+				if (newOptFoto==4) IS_SWIPE=true;
 				else IS_SWIPE=false;
 				if ((screenSizeW>0) && (screenSizeH>0))
 					if 	((key==null) || 
 
-							(!UriSfondo.equals(lSfondo) || (ciccio!=OPT_FOTO) )  &&						
+							(!UriSfondo.equals(lSfondo) || (newOptFoto!=OPT_FOTO) )  &&						
 							!UriSfondo.equals("out") &&
 							(lSfondo.length()>1) && 
 							!lSfondo.equals("null")
 							)
 					{
-						OPT_FOTO=ciccio;
+						OPT_FOTO=newOptFoto;
 						UriSfondo=lSfondo;
 
 						getSfondo(lSfondo);
@@ -409,7 +409,7 @@ public class BubbleWallpaper extends WallpaperService {
 					}
 				}
 			}
-			OPT_FOTO=ciccio;
+			OPT_FOTO=newOptFoto;
 			if (!isSfondoPhoto) IS_SWIPE=prefs.getBoolean("enable_swipe_preference", false);
 			// Every path that left no usable bitmap falls back to the first default resource. The
 			// storage state is recorded so drawSfondo can retry the photo later.
@@ -468,7 +468,7 @@ public class BubbleWallpaper extends WallpaperService {
 		 */
 		private void loadBubbles(int numFirst, int numNow)
 		{
-			if  ((isChangedBubblesNumber)&&(arrayHeartsBubble!=null)){
+			if  ((isChangedBubblesNumber)&&(arrayBubbles!=null)){
 				isChangedBubblesNumber=false;
 				if (numFirst==numNow) return;
 				if (numFirst>numNow){
@@ -496,7 +496,7 @@ public class BubbleWallpaper extends WallpaperService {
 						if (i>14) tempArray[i]=tempArray[randomGenerator.nextInt(15)];
 						else {
 							try{
-								tempArray[i]=BitmapFactory.decodeResource(getResources(), arrayHeartsBubble[i]);
+								tempArray[i]=BitmapFactory.decodeResource(getResources(), arrayBubbles[i]);
 							} catch (Exception e) {
 								tempArray[i]=tempArray[randomGenerator.nextInt(i)];
 								e.printStackTrace();
@@ -570,7 +570,7 @@ public class BubbleWallpaper extends WallpaperService {
 			// The frame loop, preference changes and sensor events must stop with the engine, or
 			// they would keep running against a dead surface.
 			super.onDestroy();
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			BubbleWallpaper.this.m_sensorManager.unregisterListener((SensorEventListener)this);
 		}
@@ -591,7 +591,7 @@ public class BubbleWallpaper extends WallpaperService {
 			}
 			else
 			{
-				mHandler.removeCallbacks(mDrawCube);
+				mHandler.removeCallbacks(mDrawFrame);
 				if (isShakeEnabled)
 					BubbleWallpaper.this.m_sensorManager.unregisterListener((SensorEventListener)this);
 				if (IS_SOUND)
@@ -655,7 +655,7 @@ public class BubbleWallpaper extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 			mVisible = false;
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 		}
 
 		@Override
@@ -719,10 +719,10 @@ public class BubbleWallpaper extends WallpaperService {
 			}
 			// Clearing the pending callback before posting keeps at most one frame queued, even
 			// when drawFrame is also called from offset, surface or visibility events.
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 			if (mVisible) { 
 				// Never go above 20 FPS
-				mHandler.postDelayed(mDrawCube, 50);
+				mHandler.postDelayed(mDrawFrame, 50);
 			}
 		}
 
@@ -972,9 +972,9 @@ public class BubbleWallpaper extends WallpaperService {
 			}
 		}
 		private void checkSfondoLocalization() {
-			SimpleDateFormat dateFormatSunrire = new SimpleDateFormat("HH:mm:ss");
+			SimpleDateFormat dateFormatNow = new SimpleDateFormat("HH:mm:ss");
 			try{
-				String now=dateFormatSunrire.format(new Date());
+				String now=dateFormatNow.format(new Date());
 				if (
 						
 						sunrise.equals("null") || sunset.equals("null")
@@ -1032,7 +1032,7 @@ public class BubbleWallpaper extends WallpaperService {
 		// This first pass only reads the dimensions into options and allocates no pixels. The
 		// stream is opened again for each real decode.
 		options.inJustDecodeBounds = true;
-		Bitmap mBitmapCiufolo2;
+		Bitmap mBitmapPhoto;
 		try
 		{
 			try
@@ -1113,9 +1113,9 @@ public class BubbleWallpaper extends WallpaperService {
 		            opts.inDither=true;
 		            opts.inPreferredConfig=Bitmap.Config.RGB_565;
 		            opts.inSampleSize=opsSize;
-		            mBitmapCiufolo2=BitmapFactory.decodeStream(is=getContentResolver().openInputStream(foto), rectScreen, opts);					
-					sfondo=Bitmap.createScaledBitmap(mBitmapCiufolo2, screenSizeW, screenSizeH, false);
-					if (sfondo!=mBitmapCiufolo2) mBitmapCiufolo2.recycle();
+		            mBitmapPhoto=BitmapFactory.decodeStream(is=getContentResolver().openInputStream(foto), rectScreen, opts);					
+					sfondo=Bitmap.createScaledBitmap(mBitmapPhoto, screenSizeW, screenSizeH, false);
+					if (sfondo!=mBitmapPhoto) mBitmapPhoto.recycle();
 					
 				}
 
@@ -1206,40 +1206,40 @@ public class BubbleWallpaper extends WallpaperService {
 						opts.inPreferredConfig=Bitmap.Config.RGB_565;
 					opts.inSampleSize = (int) opsSize;
 
-		            mBitmapCiufolo2=BitmapFactory.decodeStream(is=getContentResolver().openInputStream(foto), rectScreen, opts);					
+		            mBitmapPhoto=BitmapFactory.decodeStream(is=getContentResolver().openInputStream(foto), rectScreen, opts);					
 
-					if (mBitmapCiufolo2.getHeight()<=screenSizeH &&
-							mBitmapCiufolo2.getWidth()<=screenSizeW){
-						top = (screenSizeH/2)-(mBitmapCiufolo2.getHeight()/2);
-						left = (screenSizeW/2)-(mBitmapCiufolo2.getWidth()/2);
+					if (mBitmapPhoto.getHeight()<=screenSizeH &&
+							mBitmapPhoto.getWidth()<=screenSizeW){
+						top = (screenSizeH/2)-(mBitmapPhoto.getHeight()/2);
+						left = (screenSizeW/2)-(mBitmapPhoto.getWidth()/2);
 						drawColor=true;
-						sfondo=mBitmapCiufolo2;
+						sfondo=mBitmapPhoto;
 					} else
-						if ((mBitmapCiufolo2.getHeight()<=screenSizeH))
+						if ((mBitmapPhoto.getHeight()<=screenSizeH))
 						{
 							// The image is scaled to the screen height keeping its aspect ratio,
 							// then the centre screen-width slice is cut out. For example, a
 							// 1000x500 image on a 480x800 screen scales to 1600x800 and is cut
 							// from x=561.
-							int wCrop=(mBitmapCiufolo2.getWidth()*screenSizeH)/mBitmapCiufolo2.getHeight();
-							Bitmap mBitmapCiufolo3= Bitmap.createScaledBitmap(mBitmapCiufolo2, 
+							int wCrop=(mBitmapPhoto.getWidth()*screenSizeH)/mBitmapPhoto.getHeight();
+							Bitmap mBitmapScaled= Bitmap.createScaledBitmap(mBitmapPhoto, 
 									wCrop,screenSizeH, false);
-							if (mBitmapCiufolo3!=mBitmapCiufolo2) mBitmapCiufolo2.recycle();
-							sfondo=Bitmap.createBitmap(mBitmapCiufolo3, (wCrop/2)-(screenSizeW /2)+1 , 0, screenSizeW, screenSizeH);
-							if (sfondo!=mBitmapCiufolo3) mBitmapCiufolo3.recycle();
+							if (mBitmapScaled!=mBitmapPhoto) mBitmapPhoto.recycle();
+							sfondo=Bitmap.createBitmap(mBitmapScaled, (wCrop/2)-(screenSizeW /2)+1 , 0, screenSizeW, screenSizeH);
+							if (sfondo!=mBitmapScaled) mBitmapScaled.recycle();
 						} else
-							if (mBitmapCiufolo2.getWidth()<=screenSizeW)
+							if (mBitmapPhoto.getWidth()<=screenSizeW)
 							{
-								int hCrop=(mBitmapCiufolo2.getHeight()*screenSizeW)/mBitmapCiufolo2.getWidth();
-								Bitmap mBitmapCiufolo3= Bitmap.createScaledBitmap(mBitmapCiufolo2, 
+								int hCrop=(mBitmapPhoto.getHeight()*screenSizeW)/mBitmapPhoto.getWidth();
+								Bitmap mBitmapScaled= Bitmap.createScaledBitmap(mBitmapPhoto, 
 										screenSizeW,hCrop, false);
-								if (mBitmapCiufolo3!=mBitmapCiufolo2) mBitmapCiufolo2.recycle();
-								sfondo=Bitmap.createBitmap(mBitmapCiufolo3, 0 , (hCrop/2)-(screenSizeH /2)+1, screenSizeW, screenSizeH);
-								if (sfondo!=mBitmapCiufolo3) mBitmapCiufolo3.recycle();
+								if (mBitmapScaled!=mBitmapPhoto) mBitmapPhoto.recycle();
+								sfondo=Bitmap.createBitmap(mBitmapScaled, 0 , (hCrop/2)-(screenSizeH /2)+1, screenSizeW, screenSizeH);
+								if (sfondo!=mBitmapScaled) mBitmapScaled.recycle();
 							} else
 							{
-								sfondo=Bitmap.createBitmap(mBitmapCiufolo2, (mBitmapCiufolo2.getWidth()/2)-(screenSizeW /2)+1, (mBitmapCiufolo2.getHeight()/2)-(screenSizeH /2)+1, screenSizeW, screenSizeH);							
-								mBitmapCiufolo2.recycle();
+								sfondo=Bitmap.createBitmap(mBitmapPhoto, (mBitmapPhoto.getWidth()/2)-(screenSizeW /2)+1, (mBitmapPhoto.getHeight()/2)-(screenSizeH /2)+1, screenSizeW, screenSizeH);							
+								mBitmapPhoto.recycle();
 							}
 				}
 				if (OPT_FOTO==4)
@@ -1273,16 +1273,16 @@ public class BubbleWallpaper extends WallpaperService {
 		            opts.inPreferredConfig=Bitmap.Config.RGB_565;
 		            opts.inSampleSize=(int) opsSize;
 		            rectScreen.set(0, 0, 2*w, h);
-		            mBitmapCiufolo2=BitmapFactory.decodeStream(is=getContentResolver().openInputStream(foto), rectScreen, opts);
+		            mBitmapPhoto=BitmapFactory.decodeStream(is=getContentResolver().openInputStream(foto), rectScreen, opts);
 
 					// opsSize is 0 only when the integer ratio was 0, that is, when the image is
 					// smaller than the two-screen target along the chosen axis.
 					if 	(opsSize==0d){	    	
 
-						float scaleFactorx=(float)mBitmapCiufolo2.getWidth()/(float)(2*w);
-						float scaleFactory=(float)mBitmapCiufolo2.getHeight()/(float)h;
+						float scaleFactorx=(float)mBitmapPhoto.getWidth()/(float)(2*w);
+						float scaleFactory=(float)mBitmapPhoto.getHeight()/(float)h;
 
-						if (2*w-mBitmapCiufolo2.getWidth()>h-mBitmapCiufolo2.getHeight())
+						if (2*w-mBitmapPhoto.getWidth()>h-mBitmapPhoto.getHeight())
 						{
 
 							int sizx=(int)(2*w*scaleFactorx);
@@ -1294,16 +1294,16 @@ public class BubbleWallpaper extends WallpaperService {
 							int halfSizy=sizy/2;
 
 
-							float metax0=mBitmapCiufolo2.getWidth()/2-halfSizx;
-							float metax1=mBitmapCiufolo2.getWidth()/2+halfSizx;
-							float metay0=mBitmapCiufolo2.getHeight()/2-halfSizy;
-							float metay1=mBitmapCiufolo2.getHeight()/2+halfSizy;
+							float metax0=mBitmapPhoto.getWidth()/2-halfSizx;
+							float metax1=mBitmapPhoto.getWidth()/2+halfSizx;
+							float metay0=mBitmapPhoto.getHeight()/2-halfSizy;
+							float metay1=mBitmapPhoto.getHeight()/2+halfSizy;
 							if (metay0<0) metay0=0f;
 							if (metax0<0) metax0=0f;
 							Bitmap finale=null;
-							finale=Bitmap.createBitmap(mBitmapCiufolo2, (int)metax0, (int)metay0, (int)(metax1-metax0), (int)(metay1-metay0));
+							finale=Bitmap.createBitmap(mBitmapPhoto, (int)metax0, (int)metay0, (int)(metax1-metax0), (int)(metay1-metay0));
 							sfondo=Bitmap.createScaledBitmap(finale, 2*w, h,false);
-							mBitmapCiufolo2.recycle();
+							mBitmapPhoto.recycle();
 							finale.recycle();
 						} else 
 						{
@@ -1329,43 +1329,43 @@ public class BubbleWallpaper extends WallpaperService {
 									float metay1=h/2 +(halfSizy);
 
 									Bitmap finale=null;
-									finale=Bitmap.createBitmap(mBitmapCiufolo2, 0, 0, (int)(metax1-metax0), (int)(metay1-metay0));
+									finale=Bitmap.createBitmap(mBitmapPhoto, 0, 0, (int)(metax1-metax0), (int)(metay1-metay0));
 
 									sfondo=Bitmap.createScaledBitmap(finale, 2*w, h,false);
 
-									mBitmapCiufolo2.recycle();
+									mBitmapPhoto.recycle();
 									finale.recycle();
 						}
 					} else
-						if (mBitmapCiufolo2.getHeight()<=h &&
-								mBitmapCiufolo2.getWidth()<=2*w){
-							top = (h/2)-(mBitmapCiufolo2.getHeight()/2);
-							left = w-(mBitmapCiufolo2.getWidth()/2);
+						if (mBitmapPhoto.getHeight()<=h &&
+								mBitmapPhoto.getWidth()<=2*w){
+							top = (h/2)-(mBitmapPhoto.getHeight()/2);
+							left = w-(mBitmapPhoto.getWidth()/2);
 							drawColor=true;
-							sfondo=mBitmapCiufolo2;	    					
+							sfondo=mBitmapPhoto;	    					
 						} else
-							if ((mBitmapCiufolo2.getHeight()<=h))
+							if ((mBitmapPhoto.getHeight()<=h))
 							{
-								int wCrop=(mBitmapCiufolo2.getWidth()*h)/mBitmapCiufolo2.getHeight();							
-								mBitmapCiufolo2= Bitmap.createScaledBitmap(mBitmapCiufolo2, 
+								int wCrop=(mBitmapPhoto.getWidth()*h)/mBitmapPhoto.getHeight();							
+								mBitmapPhoto= Bitmap.createScaledBitmap(mBitmapPhoto, 
 										wCrop,h, false);
-								sfondo=Bitmap.createBitmap(mBitmapCiufolo2, (wCrop/2)-w + 1 , 0, 2*w, h);
-								mBitmapCiufolo2.recycle();
+								sfondo=Bitmap.createBitmap(mBitmapPhoto, (wCrop/2)-w + 1 , 0, 2*w, h);
+								mBitmapPhoto.recycle();
 							} else
-								if (mBitmapCiufolo2.getWidth()<=2*w)
+								if (mBitmapPhoto.getWidth()<=2*w)
 								{
-									int hCrop=(mBitmapCiufolo2.getHeight()*2*w)/mBitmapCiufolo2.getWidth();
-									mBitmapCiufolo2= Bitmap.createScaledBitmap(mBitmapCiufolo2, 
+									int hCrop=(mBitmapPhoto.getHeight()*2*w)/mBitmapPhoto.getWidth();
+									mBitmapPhoto= Bitmap.createScaledBitmap(mBitmapPhoto, 
 											2*w,hCrop, false);
-									sfondo=Bitmap.createBitmap(mBitmapCiufolo2, 0 , (hCrop/2)-(h /2)+1 , 2*w, h);
-									mBitmapCiufolo2.recycle();
+									sfondo=Bitmap.createBitmap(mBitmapPhoto, 0 , (hCrop/2)-(h /2)+1 , 2*w, h);
+									mBitmapPhoto.recycle();
 								} else
 								{
-									sfondo=Bitmap.createBitmap(mBitmapCiufolo2, 
-											(mBitmapCiufolo2.getWidth()/2)-w+1, 
-											(mBitmapCiufolo2.getHeight()/2)-(h /2)+1,
+									sfondo=Bitmap.createBitmap(mBitmapPhoto, 
+											(mBitmapPhoto.getWidth()/2)-w+1, 
+											(mBitmapPhoto.getHeight()/2)-(h /2)+1,
 											w*2, h);	
-									mBitmapCiufolo2.recycle();
+									mBitmapPhoto.recycle();
 								}
 
 				}
