@@ -86,8 +86,7 @@ public class BubbleWallpaper extends WallpaperService {
 	{
 		cleanBolle();
 		if ((sfondo!=null)&&(!sfondo.isRecycled())) sfondo.recycle();
-		if (boom!=null) 
-			if ((boom!=null)&&(!boom.isRecycled())) boom.recycle();
+		if ((boom!=null)&&(!boom.isRecycled())) boom.recycle();
 
 	}
 
@@ -215,7 +214,7 @@ public class BubbleWallpaper extends WallpaperService {
 			if (isShakeEnabled){
 				// registerListener returns false when no accelerometer is available, and the
 				// listener is then dropped again.
-				boolean accelSupported=BubbleWallpaper.this.m_sensorManager.registerListener((SensorEventListener)this,
+				boolean accelSupported=BubbleWallpaper.this.m_sensorManager.registerListener(this,
 						BubbleWallpaper.this.m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 						SensorManager.SENSOR_DELAY_UI);
 				if (!accelSupported)
@@ -482,7 +481,6 @@ public class BubbleWallpaper extends WallpaperService {
 
 					Bitmap[] tempArray=new Bitmap[numNow];
 					System.arraycopy(bolle, 0, tempArray, 0, numNow);
-					bolle= new Bitmap[numNow];
 					bolle=tempArray;
 
 				} else {
@@ -503,7 +501,6 @@ public class BubbleWallpaper extends WallpaperService {
 							}
 						}
 					} 
-					bolle= new Bitmap[numNow];
 					bolle=tempArray;
 				}
 			}
@@ -572,7 +569,7 @@ public class BubbleWallpaper extends WallpaperService {
 			super.onDestroy();
 			mHandler.removeCallbacks(mDrawFrame);
 			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
-			BubbleWallpaper.this.m_sensorManager.unregisterListener((SensorEventListener)this);
+			BubbleWallpaper.this.m_sensorManager.unregisterListener(this);
 		}
 
 		@Override
@@ -585,7 +582,7 @@ public class BubbleWallpaper extends WallpaperService {
 				}
 				drawFrame();
 				if (isShakeEnabled)
-					BubbleWallpaper.this.m_sensorManager.registerListener((SensorEventListener)this,
+					BubbleWallpaper.this.m_sensorManager.registerListener(this,
 							BubbleWallpaper.this.m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 							SensorManager.SENSOR_DELAY_UI);
 			}
@@ -593,7 +590,7 @@ public class BubbleWallpaper extends WallpaperService {
 			{
 				mHandler.removeCallbacks(mDrawFrame);
 				if (isShakeEnabled)
-					BubbleWallpaper.this.m_sensorManager.unregisterListener((SensorEventListener)this);
+					BubbleWallpaper.this.m_sensorManager.unregisterListener(this);
 				if (IS_SOUND)
 					SoundManager.stopAll();
 			}
@@ -736,7 +733,7 @@ public class BubbleWallpaper extends WallpaperService {
 					isSdCardUnmounted=false;
 					UriSfondo=lSfondo;
 					getSfondo(lSfondo);
-					if (sfondo!=null && ((sfondo==null) || ((sfondo!=null) && (!sfondo.isRecycled())))) {
+					if (sfondo!=null && !sfondo.isRecycled()) {
 						isSdCardUnmounted=false;            	
 						drawFrame();            	    			
 					} else
@@ -847,7 +844,7 @@ public class BubbleWallpaper extends WallpaperService {
 					SPEED=oldSPEED;
 					isShake=false;
 					if (isShakeEnabled)
-						BubbleWallpaper.this.m_sensorManager.registerListener((SensorEventListener)this,
+						BubbleWallpaper.this.m_sensorManager.registerListener(this,
 								BubbleWallpaper.this.m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 								SensorManager.SENSOR_DELAY_UI);
 				}
@@ -855,8 +852,8 @@ public class BubbleWallpaper extends WallpaperService {
 			}
 			// INC advances by SPEED every frame and wraps back to 1 at 1000, so the angle stays
 			// bounded. At the normal SPEED of 0.02 that is about 50,000 frames per cycle.
-			INC=(float)(INC + SPEED);
-			if (INC>=(float)1e3f) INC=1;
+			INC=INC + SPEED;
+			if (INC>=1e3f) INC=1;
 			// About every 5 minutes at one frame per 50 ms
 			if (isLocalizationEnabled) {
 				contaLocalization++;
@@ -873,7 +870,6 @@ public class BubbleWallpaper extends WallpaperService {
 				
 				int size=p.size;
 				boolean verso=p.sizeversus;
-				int type=p.bubbleType;
 					float ang=(float)((ang1*(INC+p.startX))/999.0);
 
 					// sin()+1 lies in 0..2 and is halved, so the bubble's left edge stays within
@@ -896,7 +892,6 @@ public class BubbleWallpaper extends WallpaperService {
 							p.sizeversus=verso;
 				
 				
-					p.bubbleType=type;
 					p.rect.set(newx,newy,newx+size,newy+size);			
 				
 			}
@@ -955,14 +950,13 @@ public class BubbleWallpaper extends WallpaperService {
 				} else
 					if  ((force>10)&&(lastShake>10)){ 
 						lastShake=0;
-						lastShake=0;
 						// With lastUpdate at 0, the next reading only reseeds lastX, lastY and
 						// lastZ and is not compared.
 						lastUpdate=0;
 						if (!firstShake) {
 							isShake=true;
 							SPEED=1;
-							BubbleWallpaper.this.m_sensorManager.unregisterListener((SensorEventListener)this);	
+							BubbleWallpaper.this.m_sensorManager.unregisterListener(this);	
 						}
 						firstShake=false;
 
@@ -1197,7 +1191,7 @@ public class BubbleWallpaper extends WallpaperService {
 		                    scaleByHeight
 		                    ? options.outHeight / screenSizeH
 		                    : options.outWidth / screenSizeW;
-		            	    opsSize=(float) Math.pow(2d, Math.floor(Math.log(sampleSize)/Math.log((double)2)));
+		            	    opsSize=(float) Math.pow(2d, Math.floor(Math.log(sampleSize)/Math.log(2d)));
 						}catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1300,8 +1294,7 @@ public class BubbleWallpaper extends WallpaperService {
 							float metay1=mBitmapPhoto.getHeight()/2+halfSizy;
 							if (metay0<0) metay0=0f;
 							if (metax0<0) metax0=0f;
-							Bitmap finale=null;
-							finale=Bitmap.createBitmap(mBitmapPhoto, (int)metax0, (int)metay0, (int)(metax1-metax0), (int)(metay1-metay0));
+							Bitmap finale=Bitmap.createBitmap(mBitmapPhoto, (int)metax0, (int)metay0, (int)(metax1-metax0), (int)(metay1-metay0));
 							sfondo=Bitmap.createScaledBitmap(finale, 2*w, h,false);
 							mBitmapPhoto.recycle();
 							finale.recycle();
@@ -1328,8 +1321,7 @@ public class BubbleWallpaper extends WallpaperService {
 									float metay0=h/2 +(-halfSizy);
 									float metay1=h/2 +(halfSizy);
 
-									Bitmap finale=null;
-									finale=Bitmap.createBitmap(mBitmapPhoto, 0, 0, (int)(metax1-metax0), (int)(metay1-metay0));
+									Bitmap finale=Bitmap.createBitmap(mBitmapPhoto, 0, 0, (int)(metax1-metax0), (int)(metay1-metay0));
 
 									sfondo=Bitmap.createScaledBitmap(finale, 2*w, h,false);
 
