@@ -76,7 +76,7 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 	private CheckBoxPreference localBoxPref;
 	private Preference location;
 	Intent intent;
-	private SeekBar seekbaralpha;
+	private SeekBar seekbarNumber;
 	/**
 	 * Matches the default used when "num_bubble" is read back.
 	 */
@@ -140,11 +140,11 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
         
         // number of bubbles
         
-        PreferenceScreen lightNumber = getPreferenceManager().createPreferenceScreen(this);
-        lightNumber.setKey("num_list_preference");
-		lightNumber.setTitle(R.string.num_title_list_preference);
-		dialogBasedPrefCat.addPreference(lightNumber);
-		lightNumber.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        PreferenceScreen bubblesNumber = getPreferenceManager().createPreferenceScreen(this);
+        bubblesNumber.setKey("num_list_preference");
+		bubblesNumber.setTitle(R.string.num_title_list_preference);
+		dialogBasedPrefCat.addPreference(bubblesNumber);
+		bubblesNumber.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				showDialog(DIALOG_NUM_BUBBLES);
@@ -331,18 +331,18 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 		PreferenceCategory dialogBasedShakeBack = new PreferenceCategory(this);
         dialogBasedShakeBack.setTitle("Shake");
         root.addPreference(dialogBasedShakeBack);
-        CheckBoxPreference listShakeFoto = new CheckBoxPreference(this);
-        listShakeFoto.setKey("Shake");
-        listShakeFoto.setTitle("Enable Shake effect");
-        dialogBasedShakeBack.addPreference(listShakeFoto);
+        CheckBoxPreference shakeBoxPref = new CheckBoxPreference(this);
+        shakeBoxPref.setKey("Shake");
+        shakeBoxPref.setTitle("Enable Shake effect");
+        dialogBasedShakeBack.addPreference(shakeBoxPref);
 
         PreferenceCategory dialogBasedSound = new PreferenceCategory(this);
         dialogBasedSound.setTitle("Sound");
         root.addPreference(dialogBasedSound);
-        CheckBoxPreference scoreSoundBoxPref = new CheckBoxPreference(this);
-		scoreSoundBoxPref.setKey("enable_sound_preference");
-		scoreSoundBoxPref.setTitle("Enable Sound");
-		dialogBasedSound.addPreference(scoreSoundBoxPref);
+        CheckBoxPreference soundBoxPref = new CheckBoxPreference(this);
+		soundBoxPref.setKey("enable_sound_preference");
+		soundBoxPref.setTitle("Enable Sound");
+		dialogBasedSound.addPreference(soundBoxPref);
 		addLinksToOtherApps();
 		return root;
     }
@@ -415,17 +415,17 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 				builder.setView(layout);
 				// OK writes "num_bubble" and closes the dialog; Close leaves the stored count
 				// unchanged.
-				final AlertDialog alertDialogBrushes = builder.create();
+				final AlertDialog alertDialogNumber = builder.create();
 				final TextView text = (TextView) layout.findViewById(R.id.textLabelNumber);
-				seekbaralpha = (SeekBar) layout.findViewById(R.id.seekrotate);
+				seekbarNumber = (SeekBar) layout.findViewById(R.id.seekrotate);
 				// progress 0..14 maps to 1..15 bubbles
-				seekbaralpha.setMax(14);
-				seekbaralpha.setProgress(numBubbles-1);
+				seekbarNumber.setMax(14);
+				seekbarNumber.setProgress(numBubbles-1);
 				text.setText(numBubbles+"");								
-				seekbaralpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				seekbarNumber.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					public void onProgressChanged(SeekBar seekBar, int progress,
 							boolean fromUser) {
-						text.setText((seekbaralpha.getProgress()+1)+"");										
+						text.setText((seekbarNumber.getProgress()+1)+"");										
 					}
 
 					public void onStartTrackingTouch(SeekBar seekBar) {
@@ -438,8 +438,8 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 				btnClose.setOnClickListener(new OnClickListener() {
 
 					public void onClick(View v) {
-						alertDialogBrushes.dismiss();
-						alertDialogBrushes.cancel();
+						alertDialogNumber.dismiss();
+						alertDialogNumber.cancel();
 					}
 				});
 				Button btnok = (Button) layout.findViewById(R.id.buttonok);
@@ -447,15 +447,15 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 					public void onClick(View v) {
 						// Progress 0..14 gives a stored "num_bubble" of 1..15. For example,
 						// progress 9 stores 10.
-						numBubbles = seekbaralpha.getProgress()+1;
+						numBubbles = seekbarNumber.getProgress()+1;
 						SharedPreferences.Editor prefs = getSharedPreferences("bubblesnewsettings", Context.MODE_PRIVATE).edit();
 						prefs.putInt("num_bubble", numBubbles);						
 						prefs.commit();
-						alertDialogBrushes.dismiss();
-						alertDialogBrushes.cancel();
+						alertDialogNumber.dismiss();
+						alertDialogNumber.cancel();
 					}
 				});	
-				dialog = alertDialogBrushes;
+				dialog = alertDialogNumber;
 				break;	    	
 	    	case DIALOG_WEBBACK:
 	    		try {
@@ -501,7 +501,7 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 			// Managed dialogs are built once per id and then reused. The stored count is therefore
 			// reloaded on every show, not in onCreateDialog.
 			numBubbles = getSharedPreferences("bubblesnewsettings", Context.MODE_PRIVATE).getInt("num_bubble", 10);
-			seekbaralpha.setProgress(numBubbles-1);
+			seekbarNumber.setProgress(numBubbles-1);
 			break;
 		case DIALOG_WEBBACK:
 			try {
@@ -527,17 +527,17 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 		launchPrefCat.setTitle("Other Example Studio Live Wallpapers");
 		root.addPreference(launchPrefCat);
 
-		PreferenceScreen intentSize3 = getPreferenceManager().createPreferenceScreen(this);
-		intentSize3.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zenmelix.wallpaper.butterfly")));
-		intentSize3.setTitle("Butterfly");
-		intentSize3.setSummary("Butterfly Live Wallpaper");
-		launchPrefCat.addPreference(intentSize3);
+		PreferenceScreen intentButterfly = getPreferenceManager().createPreferenceScreen(this);
+		intentButterfly.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zenmelix.wallpaper.butterfly")));
+		intentButterfly.setTitle("Butterfly");
+		intentButterfly.setSummary("Butterfly Live Wallpaper");
+		launchPrefCat.addPreference(intentButterfly);
 		
-		PreferenceScreen intentSize36 = getPreferenceManager().createPreferenceScreen(this);
-		intentSize36.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zenmelix.wallpaper.diamonds")));
-		intentSize36.setTitle("Rain of Diamonds");
-		intentSize36.setSummary("Rain of Diamonds Live Wallpaper");
-		launchPrefCat.addPreference(intentSize36);
+		PreferenceScreen intentDiamonds = getPreferenceManager().createPreferenceScreen(this);
+		intentDiamonds.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zenmelix.wallpaper.diamonds")));
+		intentDiamonds.setTitle("Rain of Diamonds");
+		intentDiamonds.setSummary("Rain of Diamonds Live Wallpaper");
+		launchPrefCat.addPreference(intentDiamonds);
 		
 		PreferenceScreen intentRobot = getPreferenceManager().createPreferenceScreen(this);
 		intentRobot.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zenmelix.wallpaper.robot")));
@@ -563,29 +563,29 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 		intentSizeValLite.setSummary("Be My Valentine Lite Live Wallpaper (Free)");
 		launchPrefCat.addPreference(intentSizeValLite);
 		
-		PreferenceScreen intentSize1 = getPreferenceManager().createPreferenceScreen(this);
-		intentSize1.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zenmelix.wallpaper.shamrock")));
-		intentSize1.setTitle("Shamrock");
-		intentSize1.setSummary("Shamrock Live Wallpaper (Free)");
-		launchPrefCat.addPreference(intentSize1);
+		PreferenceScreen intentShamrock = getPreferenceManager().createPreferenceScreen(this);
+		intentShamrock.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zenmelix.wallpaper.shamrock")));
+		intentShamrock.setTitle("Shamrock");
+		intentShamrock.setSummary("Shamrock Live Wallpaper (Free)");
+		launchPrefCat.addPreference(intentShamrock);
 		
-		PreferenceScreen intentSize22 = getPreferenceManager().createPreferenceScreen(this);
-		intentSize22.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zenmelix.wallpaper.fantasia")));
-		intentSize22.setTitle("Fantasia Nr.7");
-		intentSize22.setSummary("Fantasia Nr.7 Live Wallpaper (Free)");
-		launchPrefCat.addPreference(intentSize22);
+		PreferenceScreen intentFantasia = getPreferenceManager().createPreferenceScreen(this);
+		intentFantasia.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zenmelix.wallpaper.fantasia")));
+		intentFantasia.setTitle("Fantasia Nr.7");
+		intentFantasia.setSummary("Fantasia Nr.7 Live Wallpaper (Free)");
+		launchPrefCat.addPreference(intentFantasia);
 		
-		PreferenceScreen intentSize34 = getPreferenceManager().createPreferenceScreen(this);
-		intentSize34.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zenmelix.wallpaper.funnyfountain")));
-		intentSize34.setTitle("Funny Fountain");
-		intentSize34.setSummary("Funny Fountain Live Wallpaper (Free)");
-		launchPrefCat.addPreference(intentSize34);	
+		PreferenceScreen intentFunnyFountain = getPreferenceManager().createPreferenceScreen(this);
+		intentFunnyFountain.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zenmelix.wallpaper.funnyfountain")));
+		intentFunnyFountain.setTitle("Funny Fountain");
+		intentFunnyFountain.setSummary("Funny Fountain Live Wallpaper (Free)");
+		launchPrefCat.addPreference(intentFunnyFountain);	
 		
-		PreferenceScreen intentSize5 = getPreferenceManager().createPreferenceScreen(this);
-		intentSize5.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zenmelix.wallpaper.fullmoon")));
-		intentSize5.setTitle("Make a Wish");
-		intentSize5.setSummary("Make a Wish Live Wallpaper");
-		launchPrefCat.addPreference(intentSize5);	
+		PreferenceScreen intentFullMoon = getPreferenceManager().createPreferenceScreen(this);
+		intentFullMoon.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zenmelix.wallpaper.fullmoon")));
+		intentFullMoon.setTitle("Make a Wish");
+		intentFullMoon.setSummary("Make a Wish Live Wallpaper");
+		launchPrefCat.addPreference(intentFullMoon);	
 		
 		PreferenceScreen intentSizeTree = getPreferenceManager().createPreferenceScreen(this);
 		intentSizeTree.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=zenmelix.wallpaper.christmastree")));
@@ -730,8 +730,8 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 		 * Runs on every show, after getDialogBackImage has created the gallery. The adapter passed
 		 * in replaces the one given at creation.
 		 */
-		public void prepareWebBackDialog(AlertDialog dialog,ImageWebAdapter adapterprova) throws Exception {
-			adapter = adapterprova;
+		public void prepareWebBackDialog(AlertDialog dialog,ImageWebAdapter newAdapter) throws Exception {
+			adapter = newAdapter;
 			g.setAdapter(adapter);
 			alertDialogBackImage = dialog;
 			//gestisci il click sull'immagine
@@ -1048,8 +1048,8 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});  	        									
-			Button bottuOk = (Button) alertDialogLocation.findViewById(R.id.ok);			
-			bottuOk.setOnClickListener(new OnClickListener() {
+			Button bottOk = (Button) alertDialogLocation.findViewById(R.id.ok);			
+			bottOk.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					int position = spCity.getSelectedItemPosition();
 					if ((position > 0) && chManually.isChecked()) {
@@ -1175,9 +1175,9 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 
     	LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	View layoutSimple = inflater.inflate(R.layout.simpledialog, (ViewGroup) findViewById(R.id.layout_root));
-		AlertDialog.Builder builderDelete = new AlertDialog.Builder(this);
-		builderDelete.setView(layoutSimple);
-		final AlertDialog alertInfoDialog = builderDelete.create();
+		AlertDialog.Builder builderInfo = new AlertDialog.Builder(this);
+		builderInfo.setView(layoutSimple);
+		final AlertDialog alertInfoDialog = builderInfo.create();
 		TextView lText = (TextView) layoutSimple.findViewById(R.id.textDialog);
 		lText.setText(msgerror);
 		Button lButt = (Button) layoutSimple.findViewById(R.id.buttDialog);
