@@ -1101,8 +1101,8 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
 					localBoxPref.setChecked(true);
 					prefs.putString("sunrise", ss.getSunrise());
 					prefs.putString("sunset", ss.getSunset());			
-					prefs.putString("latitude", String.valueOf(latitude));
-					prefs.putString("longitude", String.valueOf(longitude));
+					prefs.putString("latitude", latitude);
+					prefs.putString("longitude", longitude);
 					prefs.putString("location", nome);
 					location.setSummary(nome);
 					prefs.commit();															
@@ -1171,7 +1171,6 @@ public class BubbleWallpaper2Settings extends PreferenceActivity implements Shar
     }
     private AlertDialog getDialogInfo() {
     	    	
-    	AlertDialog.Builder alert = new AlertDialog.Builder(this);    	
 
     	LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	View layoutSimple = inflater.inflate(R.layout.simpledialog, (ViewGroup) findViewById(R.id.layout_root));
