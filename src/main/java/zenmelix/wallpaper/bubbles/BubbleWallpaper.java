@@ -308,7 +308,7 @@ public class BubbleWallpaper extends WallpaperService {
 			{
 				if (lSfondo.length()==0)				
 				{			
-					if (newOptFoto==0) newOptFoto=1;
+					if (newOptFoto==0) newOptFoto=OPT_FOTO_STRETCH;
 					String lSfondoDef=prefs.getString("back_list_preference", "sfondo1");
 					if (lSfondoDef.equals("sfondo1")) 	 	intSfondo=R.drawable.sfondo1;
 					else if (lSfondoDef.equals("sfondo2"))	intSfondo=R.drawable.sfondo2;
